@@ -1,0 +1,97 @@
+package com.lorvoro.downloaderapp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.Typeface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private MainActivity activity;
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private static String font(Typeface typeface) {
+        return shadowOf(typeface).getFontDescription().getFamilyName();
+    }
+
+    @Test
+    public void startShowsTheScreenWithItsFontsAndAsksForStorage() {
+        assertEquals(View.VISIBLE, activity.titleText.getVisibility());
+        assertEquals(View.VISIBLE, activity.downloadImageButton.getVisibility());
+        assertEquals(View.VISIBLE, activity.downloadProfilePicButton.getVisibility());
+        assertEquals(View.VISIBLE, activity.openInstagramLayout.getVisibility());
+        assertEquals(View.GONE, activity.viewDataLayout.getVisibility());
+        assertEquals("fonts/Billabong.ttf", font(activity.titleText.getTypeface()));
+        assertEquals("fonts/ProductSansRegular.ttf", font(activity.instagramURLEditText.getTypeface()));
+        assertEquals("fonts/ProductSansRegular.ttf", font(activity.saveTextView.getTypeface()));
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+    }
+
+    @Test
+    public void emptyFieldsShake() {
+        activity.downloadImageButton.performClick();
+        assertSame(activity.shakeAnim, activity.instagramURLEditText.getAnimation());
+        activity.downloadProfilePicButton.performClick();
+        assertSame(activity.shakeAnim, activity.instagramProfileNameEditText.getAnimation());
+        assertNull(activity.progressDialog);
+    }
+
+    @Test
+    public void linkOutsideInstagramShakesAndSaysNotValid() {
+        activity.instagramURLEditText.setText("https://example.com/p/abc/");
+        activity.downloadImageButton.performClick();
+        assertSame(activity.shakeAnim, activity.instagramURLEditText.getAnimation());
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView snackbar = activity.findViewById(android.support.design.R.id.snackbar_text);
+        assertEquals("Not a valid URL", snackbar.getText().toString());
+        assertNull(activity.progressDialog);
+    }
+
+    @Test
+    public void openInstagramPrefersTheApp() {
+        activity.openInstagramLayout.performClick();
+        Intent site = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, site.getAction());
+        assertEquals("http://www.instagram.com", site.getDataString());
+        assertNull(site.getPackage());
+
+        PackageInfo app = new PackageInfo();
+        app.packageName = "com.instagram.android";
+        shadowOf(activity.getPackageManager()).installPackage(app);
+        activity.openInstagramLayout.performClick();
+        Intent pinned = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, pinned.getAction());
+        assertEquals("https://instagram.com", pinned.getDataString());
+        assertEquals("com.instagram.android", pinned.getPackage());
+    }
+
+    @Test
+    public void longPressClearsAField() {
+        activity.instagramURLEditText.setText("https://www.instagram.com/p/abc/");
+        activity.instagramURLEditText.performLongClick();
+        assertEquals("", activity.instagramURLEditText.getText().toString());
+        activity.instagramProfileNameEditText.setText("someone");
+        activity.instagramProfileNameEditText.performLongClick();
+        assertEquals("", activity.instagramProfileNameEditText.getText().toString());
+    }
+}
