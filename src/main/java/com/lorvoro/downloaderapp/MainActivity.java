@@ -116,6 +116,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         saveToGallaryButton.setOnClickListener(this);
         shareImageButton.setOnClickListener(this);
         cancelDialogButton.setOnClickListener(this);
+        viewDataLayout.setOnTouchListener(this);
 
         //Video Player Layouts
         videoLayout = (RelativeLayout) findViewById(R.id.videoLayout);

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Typeface;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -93,5 +96,25 @@ public class MainActivityTest {
         activity.instagramProfileNameEditText.setText("someone");
         activity.instagramProfileNameEditText.performLongClick();
         assertEquals("", activity.instagramProfileNameEditText.getText().toString());
+    }
+
+    private void touch(int action, float rawY) {
+        activity.viewDataLayout.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, rawY, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    @Test
+    public void cardFollowsTheFingerAndGrowsWhileHeld() {
+        activity.viewDataLayout.setVisibility(View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idle();
+        float top = activity.viewDataLayout.getY();
+        touch(MotionEvent.ACTION_DOWN, 300);
+        assertEquals(1.05f, activity.viewDataLayout.getScaleX(), 0.001f);
+        touch(MotionEvent.ACTION_MOVE, 380);
+        assertEquals(top + 80, activity.viewDataLayout.getY(), 0.5f);
+        touch(MotionEvent.ACTION_UP, 400);
+        assertEquals(top + 100, activity.viewDataLayout.getY(), 0.5f);
+        assertEquals(1f, activity.viewDataLayout.getScaleX(), 0f);
+        assertEquals(1f, activity.viewDataLayout.getScaleY(), 0f);
     }
 }
