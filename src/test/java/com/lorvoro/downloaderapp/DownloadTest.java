@@ -61,7 +61,7 @@ public class DownloadTest {
     }
 
     /** Types into the field, taps the button and waits for the download and the blur. */
-    private void download(EditText field, View button, String text) throws InterruptedException {
+    static void download(MainActivity activity, EditText field, View button, String text) throws InterruptedException {
         field.setText(text);
         button.performClick();
         for (int i = 0; i < 500 && (activity.progressDialog.isShowing()
@@ -74,7 +74,7 @@ public class DownloadTest {
     private byte[] downloadImagePost(String code) throws Exception {
         byte[] image = jpeg(8, 6);
         server.addPost(code, "jpg", image);
-        download(activity.instagramURLEditText, activity.downloadImageButton, "https://www.instagram.com/p/" + code + "/");
+        download(activity, activity.instagramURLEditText, activity.downloadImageButton, "https://www.instagram.com/p/" + code + "/");
         return image;
     }
 
@@ -97,7 +97,7 @@ public class DownloadTest {
     public void postVideoPlaysInTheCard() throws Exception {
         byte[] video = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'};
         server.addPost("video1", "mp4", video);
-        download(activity.instagramURLEditText, activity.downloadImageButton, "https://www.instagram.com/p/video1/");
+        download(activity, activity.instagramURLEditText, activity.downloadImageButton, "https://www.instagram.com/p/video1/");
         assertArrayEquals(video, Files.readAllBytes(temp("temp.mp4").toPath()));
         assertEquals(View.VISIBLE, activity.videoLayout.getVisibility());
         assertEquals(View.GONE, activity.instaImageDialog.getVisibility());
@@ -108,7 +108,7 @@ public class DownloadTest {
     public void profilePictureShowsInTheCard() throws Exception {
         byte[] picture = jpeg(5, 5);
         server.addProfile("someone", picture);
-        download(activity.instagramProfileNameEditText, activity.downloadProfilePicButton, " someone ");
+        download(activity, activity.instagramProfileNameEditText, activity.downloadProfilePicButton, " someone ");
         assertArrayEquals(picture, Files.readAllBytes(temp("temp.jpg").toPath()));
         assertEquals(View.VISIBLE, activity.viewDataLayout.getVisibility());
         assertEquals(View.VISIBLE, activity.instaImageDialog.getVisibility());
@@ -116,7 +116,7 @@ public class DownloadTest {
 
     @Test
     public void unknownPostEndsInAToast() throws Exception {
-        download(activity.instagramURLEditText, activity.downloadImageButton, "https://www.instagram.com/p/missing/");
+        download(activity, activity.instagramURLEditText, activity.downloadImageButton, "https://www.instagram.com/p/missing/");
         assertEquals("Oh no... something went wrong!", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, activity.viewDataLayout.getVisibility());
     }
