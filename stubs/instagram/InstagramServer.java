@@ -1,8 +1,9 @@
 /*
  * Stand-in for Instagram's web server, which can't be reached here. It answers, over TLS on
  * 127.0.0.1:443 (stubs/hosts points www.instagram.com there), a post page /p/<code>/, a profile
- * page /<name>/ and the media under /media/, built from the items it is given. A post is an
- * image (jpg) or a video (mp4); a profile has a picture. Anything else is not found.
+ * page /<name>/ and the media at /media/?folder=<p or profile>&file=<name>, built from the items
+ * it is given. The pages write those links HTML-escaped in their meta tags, as a server does. A
+ * post is an image (jpg) or a video (mp4); a profile has a picture. Anything else is not found.
  */
 package instagram;
 
@@ -51,11 +52,11 @@ public class InstagramServer {
 
     /** A post whose media is an image (type "jpg") or a video (type "mp4"). */
     public void addPost(String code, String type, byte[] bytes) {
-        media.put("/media/p/" + code + "." + type, bytes);
+        media.put("p/" + code + "." + type, bytes);
     }
 
     public void addProfile(String name, byte[] picture) {
-        media.put("/media/profile/" + name + ".jpg", picture);
+        media.put("profile/" + name + ".jpg", picture);
     }
 
     /** Adds the posts in folder/p (code.jpg or code.mp4) and the profiles in folder/profile (name.jpg). */
@@ -79,9 +80,10 @@ public class InstagramServer {
         String[] parts = path.split("/");
         byte[] body = null;
         String type = "text/html; charset=utf-8";
-        if (path.startsWith("/media/")) {
-            body = media.get(path);
-            type = path.endsWith(".mp4") ? "video/mp4" : "image/jpeg";
+        if (path.equals("/media/")) {
+            String key = query(exchange, "folder") + "/" + query(exchange, "file");
+            body = media.get(key);
+            type = key.endsWith(".mp4") ? "video/mp4" : "image/jpeg";
         } else if (path.matches("/p/[^/]+/")) {
             body = postPage(parts[2]);
         } else if (path.matches("/[^/]+/")) {
@@ -101,26 +103,41 @@ public class InstagramServer {
 
     private byte[] postPage(String code) {
         for (String type : new String[]{"jpg", "mp4"}) {
-            String url = "/media/p/" + code + "." + type;
-            if (media.containsKey(url)) {
-                return page(meta(type.equals("jpg") ? "image" : "video", url), "");
+            String file = code + "." + type;
+            if (media.containsKey("p/" + file)) {
+                return page(meta(type.equals("jpg") ? "image" : "video", mediaUrl("p", file)), "");
             }
         }
         return null;
     }
 
     private byte[] profilePage(String name) {
-        String url = "/media/profile/" + name + ".jpg";
-        if (!media.containsKey(url)) {
+        if (!media.containsKey("profile/" + name + ".jpg")) {
             return null;
         }
+        String url = mediaUrl("profile", name + ".jpg");
         String user = "{\"username\":\"" + name + "\",\"profile_pic_url_hd\":\"" + SITE + url + "\"}";
         return page(meta("image", url), "<script type=\"text/javascript\">window._sharedData = "
                 + "{\"entry_data\":{\"ProfilePage\":[{\"graphql\":{\"user\":" + user + "}}]}};</script>\n");
     }
 
+    private static String mediaUrl(String folder, String file) {
+        return "/media/?folder=" + folder + "&file=" + file;
+    }
+
+    /** The value of the request's query parameter, or null. */
+    private static String query(HttpExchange exchange, String name) {
+        String query = exchange.getRequestURI().getQuery();
+        for (String pair : query == null ? new String[0] : query.split("&")) {
+            if (pair.startsWith(name + "=")) {
+                return pair.substring(name.length() + 1);
+            }
+        }
+        return null;
+    }
+
     private static String meta(String kind, String url) {
-        return "<meta property=\"og:" + kind + "\" content=\"" + SITE + url + "\" />\n";
+        return "<meta property=\"og:" + kind + "\" content=\"" + (SITE + url).replace("&", "&amp;") + "\" />\n";
     }
 
     private static byte[] page(String head, String body) {

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
 import android.util.Log;
@@ -259,7 +260,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             case R.id.saveToGallaryButton:
                 //Code to save file to gallary
-                Toast.makeText(this, "Saved to gallary", Toast.LENGTH_SHORT).show();
                 saveFileToGallary();
                 break;
 
@@ -267,7 +267,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Intent shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_SEND);
                 shareIntent.putExtra(Intent.EXTRA_TEXT, "Share with...");
-                shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(downloadedFile));
+                shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", downloadedFile));
+                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 shareIntent.setType("image/*");
                 startActivity(Intent.createChooser(shareIntent, "Share Image"));
                 break;
@@ -369,7 +370,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void saveFileToGallary()
     {
-        isSaved = true;
         File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)+"/Instsave");
         if(!folder.exists())
             folder.mkdirs();
@@ -378,18 +378,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Log.d("Save File", "File Type: "+fileType);
         String fileName;
         // With no name typed, the file is named after the current time. Day, hour, minute and
-        // second are not zero-padded in this pattern, and the hour runs 1 to 24.
+        // second are zero-padded to two digits, and the hour runs 1 to 24.
         if(optionalImageNameEditText.getText().toString().equals(""))
         {
             if(fileType.equals(".jpg"))
             {
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyyLLd_kms");
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyyLLdd_kkmmss");
                 Calendar calendar = Calendar.getInstance();
                 fileName = sdf.format(calendar.getTime()) + ".jpg";
             }
             else
             {
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyyLLd_kms");
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyyLLdd_kkmmss");
                 Calendar calendar = Calendar.getInstance();
                 fileName = sdf.format(calendar.getTime()) + ".mp4";
             }
@@ -422,7 +422,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             os.close();
             is.close();
             is.close();
-        } catch (Exception e) {}
+            isSaved = true;
+            Toast.makeText(this, "Saved to gallary", Toast.LENGTH_SHORT).show();
+        } catch (Exception e) {
+            Toast.makeText(this, "Oh no... something went wrong!", Toast.LENGTH_SHORT).show();
+            return;
+        }
         Intent ways = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         ways.setData(Uri.fromFile(toFile));
         sendBroadcast(ways);
@@ -524,6 +529,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 {
                     stringBuilder.append(line + "\n");
                 }
+                inputStreamReader.close();
 
                 //Converting to string
                 String input=stringBuilder.toString();
@@ -536,8 +542,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     String trimmedString = input.substring(input.indexOf("<meta property=\"og:video\" content=\""));
                     // The value starts 35 characters in, the length of `<meta property="og:video"
                     // content="`. The first ">" after that point closes the tag, and the -3 drops
-                    // the `" /` before it.
-                    data = trimmedString.substring(35, trimmedString.indexOf(">")-3);
+                    // the `" /` before it. The page writes each & in the URL as &amp;.
+                    data = trimmedString.substring(35, trimmedString.indexOf(">")-3).replace("&amp;", "&");
                     fileType = ".mp4";
                     int fileSize;
                     InputStream is;
@@ -566,7 +572,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         os.write(buffer, 0, len1);
                         total += len1;
                         //To publish progress and setting it on Progress dialog
-                        publishProgress((total * 100 / fileSize));
+                        publishProgress((int) (total * 100L / fileSize));
                     }
                     os.close();
                     is.close();
@@ -611,7 +617,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             Log.d("Test", String.valueOf(len1));
                             os.write(buffer, 0, len1);
                             total += len1;
-                            publishProgress((int) (total * 100 / fileSize));
+                            publishProgress((int) (total * 100L / fileSize));
                         }
 
                         os.close();
@@ -625,7 +631,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // Same offsets as the video tag: "og:image" is as long as "og:video", so
                         // the content again starts 35 characters in and ends 3 before the first
                         // ">".
-                        data = trimmedString.substring(35, trimmedString.indexOf(">")-3);
+                        data = trimmedString.substring(35, trimmedString.indexOf(">")-3).replace("&amp;", "&");
                         fileType = ".jpg";
                         int fileSize;
                         InputStream is;
@@ -653,7 +659,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         while ((len1 = is.read(buffer)) > 0) {
                             os.write(buffer, 0, len1);
                             total += len1;
-                            publishProgress((total * 100 / fileSize));
+                            publishProgress((int) (total * 100L / fileSize));
                         }
                         os.close();
                         is.close();
@@ -671,14 +677,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Log.d("Instagram Download", "Data: " + data);
 
             }
-            catch (IOException ie)
+            catch (IOException | StringIndexOutOfBoundsException ie)
             {
                 ie.printStackTrace();
                 return null;
             }
 
-            // Stays null when the page has neither meta tag. On an IOException the method also
-            // returns null, and showDialog then shows an error toast.
+            // Stays null when the page has neither meta tag. On an IOException, or a page that
+            // lacks the text it is cut from, the method also returns null, and showDialog then
+            // shows an error toast.
             return toFile;
         }
 

@@ -18,6 +18,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -25,7 +26,6 @@ import javax.imageio.ImageIO;
 
 import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,19 +39,18 @@ public class DownloadTest {
     private static InstagramServer server;
     private MainActivity activity;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new InstagramServer();
-    }
-
     @AfterClass
     public static void stopServer() {
         server.stop();
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // Started here, once Robolectric has put in its TLS provider, which the server then uses too.
+        if (server == null) {
+            server = new InstagramServer();
+        }
     }
 
     private static byte[] jpeg(int width, int height) throws IOException {
@@ -115,9 +114,12 @@ public class DownloadTest {
     }
 
     @Test
-    public void unknownPostEndsInAToast() throws Exception {
-        download(activity, activity.instagramURLEditText, activity.downloadImageButton, "https://www.instagram.com/p/missing/");
+    public void unknownPostOrPageWithoutProfileDataEndsInAToast() throws Exception {
+        server.addPost("image6", "jpg", jpeg(4, 4));
+        download(activity, activity.instagramProfileNameEditText, activity.downloadProfilePicButton, "p/image6");
         assertEquals("Oh no... something went wrong!", ShadowToast.getTextOfLatestToast());
+        download(activity, activity.instagramURLEditText, activity.downloadImageButton, "https://www.instagram.com/p/missing/");
+        assertEquals(2, ShadowToast.shownToastCount());
         assertEquals(View.GONE, activity.viewDataLayout.getVisibility());
     }
 
@@ -125,8 +127,15 @@ public class DownloadTest {
     public void saveCopiesToPicturesUnderTheTypedNameOrTheTime() throws Exception {
         byte[] image = downloadImagePost("image2");
         File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Instsave");
+        assertTrue(folder.delete() && folder.createNewFile());
+        activity.saveToGallaryButton.performClick();
+        assertEquals("Oh no... something went wrong!", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isSaved);
+
+        assertTrue(folder.delete());
         activity.optionalImageNameEditText.setText("mine");
         activity.saveToGallaryButton.performClick();
+        assertEquals("Saved to gallary", ShadowToast.getTextOfLatestToast());
         assertArrayEquals(image, Files.readAllBytes(new File(folder, "mine.jpg").toPath()));
         List<Intent> broadcasts = shadowOf(activity.getApplication()).getBroadcastIntents();
         Intent scan = broadcasts.get(broadcasts.size() - 1);
@@ -142,14 +151,19 @@ public class DownloadTest {
 
     @Test
     public void shareOffersTheFile() throws Exception {
-        downloadImagePost("image3");
+        byte[] image = downloadImagePost("image3");
         activity.shareImageButton.performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("Share Image", chooser.getStringExtra(Intent.EXTRA_TITLE));
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(Uri.fromFile(temp("temp.jpg")), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        try (InputStream in = activity.getContentResolver().openInputStream(stream)) {
+            assertArrayEquals(image, in.readAllBytes());
+        }
     }
 
     @Test
