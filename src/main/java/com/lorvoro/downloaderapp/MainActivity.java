@@ -123,8 +123,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         videoLayout = (RelativeLayout) findViewById(R.id.videoLayout);
         videoView = (VideoView) findViewById(R.id.videoView);
         media_controller = new MediaController(this);
-        // A color of 0 is fully transparent, so the controls draw over the video with no backdrop.
-        media_controller.setBackgroundColor(0);
+        // A transparent background, so the controls draw over the video with no backdrop.
+        media_controller.setBackgroundColor(Color.TRANSPARENT);
         // The controller anchors to controllerAnchor, not to the VideoView, which fixes where it
         // appears.
         media_controller.setAnchorView(controllerAnchor);
@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
         //If Lollipop or above!
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             //Transparent Status Bar
             getWindow().setStatusBarColor(Color.TRANSPARENT);
