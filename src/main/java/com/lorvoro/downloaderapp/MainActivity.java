@@ -83,11 +83,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         /*--- Views for the dialog appeared after downloading is completed ---*/
 
         //Main Frame (Parent Frame)
-        mainFrame = (FrameLayout) findViewById(R.id.mainFrame);
-        controllerAnchor = (FrameLayout) findViewById(R.id.controllerAnchor);
+        mainFrame = findViewById(R.id.mainFrame);
+        controllerAnchor = findViewById(R.id.controllerAnchor);
 
         //Card View (Dialog View)
-        viewDataLayout = (CardView) findViewById(R.id.viewDataLayout);
+        viewDataLayout = findViewById(R.id.viewDataLayout);
 
         //Text Views
         saveTextView = viewDataLayout.findViewById(R.id.saveTextView);
@@ -120,8 +120,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         viewDataLayout.setOnTouchListener(this);
 
         //Video Player Layouts
-        videoLayout = (RelativeLayout) findViewById(R.id.videoLayout);
-        videoView = (VideoView) findViewById(R.id.videoView);
+        videoLayout = findViewById(R.id.videoLayout);
+        videoView = findViewById(R.id.videoView);
         media_controller = new MediaController(this);
         // A transparent background, so the controls draw over the video with no backdrop.
         media_controller.setBackgroundColor(Color.TRANSPARENT);
@@ -143,10 +143,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             getWindow().setStatusBarColor(Color.TRANSPARENT);
         }
 
-        text = (TextView)findViewById(R.id.text);
+        text = findViewById(R.id.text);
 
         //URL EditText
-        instagramURLEditText = (EditText)findViewById(R.id.instagramURLEditText);
+        instagramURLEditText = findViewById(R.id.instagramURLEditText);
         instagramURLEditText.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         });
 
 
-        instagramProfileNameEditText = (EditText) findViewById(R.id.instagramProfileNameEditText);
+        instagramProfileNameEditText = findViewById(R.id.instagramProfileNameEditText);
         instagramProfileNameEditText.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
@@ -178,13 +178,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         instagramProfileNameEditText.setTypeface(productTypeface);
 
         //Title TextView
-        titleText = (TextView)findViewById(R.id.titleText);
+        titleText = findViewById(R.id.titleText);
 
         //TextView used in OpenInstagram Button
-        openInstagramTextView = (TextView) findViewById(R.id.openInstagramTextView);
+        openInstagramTextView = findViewById(R.id.openInstagramTextView);
 
         //OpenInstagram Button
-        openInstagramLayout = (LinearLayout) findViewById(R.id.openInstagramLayout);
+        openInstagramLayout = findViewById(R.id.openInstagramLayout);
 
         //Billabong Typeface
         Typeface billabongTypeface = Typeface.createFromAsset(getAssets(), "fonts/Billabong.ttf");
@@ -199,13 +199,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         openInstagramTextView.setPaintFlags(openInstagramTextView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
         //Download Button
-        downloadImageButton = (Button)findViewById(R.id.downloadImageButton);
+        downloadImageButton = findViewById(R.id.downloadImageButton);
 
         //Setting ProductSans Typeface to Button
         downloadImageButton.setTypeface(productTypeface);
 
         //Download Profile Picture Button
-        downloadProfilePicButton = (Button)findViewById(R.id.downloadProfilePicButton);
+        downloadProfilePicButton = findViewById(R.id.downloadProfilePicButton);
 
         //Setting ProductSans Typeface to Profile Picture button
         downloadProfilePicButton.setTypeface(productTypeface);
@@ -465,8 +465,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Log.d("Motion", String.valueOf(motionEvent.getAction()));
         switch(motionEvent.getAction()){
             case MotionEvent.ACTION_DOWN:
-                view.setScaleY((float) 1.05);
-                view.setScaleX((float) 1.05);
+                view.setScaleY(1.05f);
+                view.setScaleX(1.05f);
                 // Offset between the view's top and the finger, so the grabbed point stays under
                 // the finger while dragging. E.g. top 300 and touch 420 gives -120; moving to 500
                 // puts the top at 380.
