@@ -405,9 +405,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // If a file with this name already exists, the FileOutputStream below overwrites it.
         toFile = new File(folder, fileName);
         try {
-            InputStream path= new FileInputStream(downloadedFile);
-            InputStream is;
-            is = new BufferedInputStream(path, 8192);
+            InputStream is = new BufferedInputStream(new FileInputStream(downloadedFile), 8192);
 
             if (!folder.exists())
                 folder.mkdirs();
@@ -437,11 +435,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void downloadImage(final String imageURL)
     {
-        String imageURLToDownload = imageURL;
-        if(imageURLToDownload.contains("https://www.instagram.com/"))
+        if(imageURL.contains("https://www.instagram.com/"))
         {
             DownloadFromInstagram downloadFromInstagram = new DownloadFromInstagram();
-            downloadFromInstagram.execute(imageURLToDownload,"");
+            downloadFromInstagram.execute(imageURL,"");
         }
         else
         {
