@@ -308,11 +308,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * getPackageInfo throws NameNotFoundException when the package is not installed, and that is
      * the only way this returns false.
      */
-    private boolean appInstalledOrNot(String uri) {
+    private boolean appInstalledOrNot(String packageName) {
         PackageManager pm = getPackageManager();
         boolean app_installed = false;
         try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         }
         catch (PackageManager.NameNotFoundException e) {
@@ -426,9 +426,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             Toast.makeText(this, "Oh no... something went wrong!", Toast.LENGTH_SHORT).show();
             return;
         }
-        Intent ways = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        ways.setData(Uri.fromFile(toFile));
-        sendBroadcast(ways);
+        Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+        mediaScanIntent.setData(Uri.fromFile(toFile));
+        sendBroadcast(mediaScanIntent);
         Log.d("Save File", "From File " + downloadedFile.getPath());
         Log.d("Save File", "To File " + toFile.getPath());
     }
@@ -666,9 +666,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 //To enable phone's gallary to scan new image
                 if (toFile != null) {
-                    Intent ways = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                    ways.setData(Uri.fromFile(toFile));
-                    sendBroadcast(ways);
+                    Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+                    mediaScanIntent.setData(Uri.fromFile(toFile));
+                    sendBroadcast(mediaScanIntent);
                 }
 
                 Log.d("Instagram Download", "Data: " + data);
