@@ -144,7 +144,7 @@ public class DownloadTest {
 
         activity.optionalImageNameEditText.setText("");
         activity.saveToGallaryButton.performClick();
-        String[] saved = folder.list((dir, name) -> name.matches("\\d{7,}_\\d{3,6}\\.jpg"));
+        String[] saved = folder.list((dir, name) -> name.matches("\\d{8}_\\d{6}\\.jpg"));
         assertEquals(1, saved.length);
         assertArrayEquals(image, Files.readAllBytes(new File(folder, saved[0]).toPath()));
     }
